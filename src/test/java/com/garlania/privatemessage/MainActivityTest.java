@@ -1,5 +1,7 @@
 package com.garlania.privatemessage;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,7 +37,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String HELLO_CODE = "xxeE10x1xAAwqxAAwqxwqeXX90E1x741zExwqeXXxcVqQxAAwqr091Ex1";
-    static final int GRANTED = 0, DENIED = -1;
     MainActivity activity;
     File myCipher = new File(Environment.getExternalStorageDirectory(), "MyCipher");
 
@@ -126,12 +127,12 @@ public class MainActivityTest {
     @Test
     public void storageAnswerMakesDefaultCipherOrShowsError() throws Exception {
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(1, permissions, new int[] {GRANTED, DENIED});
+        activity.onRequestPermissionsResult(1, permissions, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_allow_txt), shadowOf(error).getMessage());
         assertFalse(myCipher.exists());
 
-        activity.onRequestPermissionsResult(1, permissions, new int[] {GRANTED, GRANTED});
+        activity.onRequestPermissionsResult(1, permissions, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
         List<String> lines = Files.readAllLines(new File(myCipher, "defaultcipher.cipx").toPath());
         assertEquals(List.of(MainActivity.CIPHER), lines);
     }
