@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
     private String realPath;
     private int fileCount;
     private ArrayList<String> files;
-    private static boolean isCipherCreationOn;
-    private static boolean isCipherSelectionOn;
+    private boolean isCipherCreationOn;
+    private boolean isCipherSelectionOn;
     private static int charCount;
     private static char visibleChar = 'a';
 
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data) {
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
-           if (resultCode == RESULT_OK) {
+           if (Settings.canDrawOverlays(this)) {
                initializeView();
             } else {
                 Toast.makeText(this, "Draw over other app permission not available. Closing the application", Toast.LENGTH_SHORT).show();
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
                         files.add(file.getName());
                     }
                 }
-                thereAreCiphers = true;
+                thereAreCiphers = !files.isEmpty();
             }
         }catch(Exception e){
             showInformation(getResources().getString(R.string.error_title_txt),
@@ -396,11 +396,13 @@ public class MainActivity extends Activity {
             String strLine;
             int count = 0;
             fileContent ="";
+            String[] cipher = new String[30];
             while ((strLine = br.readLine()) != null) {
-                CUSTOM_CIPHER[count] = strLine;
+                cipher[count] = strLine;
                 count++;
             }
             in.close();
+            System.arraycopy(cipher,0,CUSTOM_CIPHER,0,count);
 
 
         } catch (Exception e) {
@@ -417,7 +419,6 @@ public class MainActivity extends Activity {
 
     public void createFile(View v) {
         if(!fileNameEntry.getText().toString().isEmpty()) {
-            toggleCipherCreation();
             String fileName = fileNameEntry.getText().toString() + ".cipx";
 
             createFileContent();
@@ -436,8 +437,12 @@ public class MainActivity extends Activity {
                     myOutWriter.close();
 
                     writer.close();
+                           if(isCipherCreationOn)
+                               toggleCipherCreation();
                            Toast.makeText(this, getResources().getString(R.string.file_created_txt), Toast.LENGTH_LONG).show();
                            reduceForAd();
+                    }else if(isCipherCreationOn){
+                        Toast.makeText(this, getResources().getString(R.string.file_exists_txt), Toast.LENGTH_LONG).show();
                     }
                 }catch (Exception e){
                     showInformation(getResources().getString(R.string.error_title_txt),e.toString());
@@ -496,12 +501,19 @@ public class MainActivity extends Activity {
     }
 
     public static String performDecryption(String mainText){
+        // codes go to placeholders first, longest first, so no code is matched inside another code or in a letter
+        Integer[] order = new Integer[27];
+        for(int x =0;x<27;x++)
+            order[x] = x;
+        Arrays.sort(order, (a, b) -> CUSTOM_CIPHER[b].length() - CUSTOM_CIPHER[a].length());
+        for(int x : order)
+            mainText = (String) mainText.replaceAll(CUSTOM_CIPHER[x], INTER[x]);
         int i =97;
             for(int x =0;x<26;x++) {
-                mainText = (String) mainText.replaceAll(CUSTOM_CIPHER[x], (String.valueOf((char) i)));
+                mainText = (String) mainText.replaceAll(INTER[x], (String.valueOf((char) i)));
                 i++;
             }
-        String ret = (String) mainText.replaceAll(CUSTOM_CIPHER[26], " ");
+        String ret = (String) mainText.replaceAll(INTER[26], " ");
         reduceForAd();
         return ret;
     }

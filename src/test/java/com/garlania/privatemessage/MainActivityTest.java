@@ -42,12 +42,10 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
-        // MainActivity keeps its modes in static fields, which outlive one activity
-        for (String name : new String[] {"isCipherCreationOn", "isCipherSelectionOn", "adCount"}) {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("adCount") ? (Object) 3 : (Object) false);
-        }
+        // MainActivity counts toward the interstitial in a static field, which outlives one activity
+        Field adCount = MainActivity.class.getDeclaredField("adCount");
+        adCount.setAccessible(true);
+        adCount.set(null, 3);
         ShadowSettings.setCanDrawOverlays(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -81,7 +79,7 @@ public class MainActivityTest {
         myCipher.mkdirs();
         StringBuilder codes = new StringBuilder();
         for (int i = 0; i < 27; i++) {
-            codes.append(String.format("%s%02d\n", prefix, i));
+            codes.append(String.format("%s%d\n", prefix, i));
         }
         Files.write(new File(myCipher, name).toPath(), codes.toString().getBytes());
     }
@@ -113,11 +111,15 @@ public class MainActivityTest {
 
     @Test
     public void overlayAnswerStartsServiceOrFinishes() {
+        shadowOf(activity).clearStartedServices();
         ShadowSettings.setCanDrawOverlays(false);
         Activity allowed = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(allowed).receiveResult(overlayRequest(allowed), Activity.RESULT_OK, null);
+        ShadowSettings.setCanDrawOverlays(true);
+        // the overlay settings screen answers RESULT_CANCELED even when the user allows it
+        shadowOf(allowed).receiveResult(overlayRequest(allowed), Activity.RESULT_CANCELED, null);
         assertEquals(FloatingViewService.class.getName(), startedService(allowed));
 
+        ShadowSettings.setCanDrawOverlays(false);
         Activity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(refused).receiveResult(overlayRequest(refused), Activity.RESULT_CANCELED, null);
         assertTrue(refused.isFinishing());
@@ -199,6 +201,9 @@ public class MainActivityTest {
         assertEquals("k26", lines.get(26));
 
         option(R.id.create_button);
+        click(R.id.create_file_button);
+        assertEquals(activity.getString(R.string.file_exists_txt), toast());
+        assertTrue(shown(R.id.creation_layout));
         click(R.id.cancel_button);
         assertTrue(shown(R.id.cipher_layout));
         type(R.id.decoded_text, "hello world");
@@ -251,8 +256,8 @@ public class MainActivityTest {
 
         type(R.id.decoded_text, "ab z");
         click(R.id.encrypt_button);
-        assertEquals("k00k01k26k25", text(R.id.encoded_text));
-        type(R.id.decoded_text, "k00k01k26k25");
+        assertEquals("k0k1k26k25", text(R.id.encoded_text));
+        type(R.id.decoded_text, "k0k1k26k25");
         click(R.id.decrypt_button);
         assertEquals("ab z", text(R.id.encoded_text));
     }
