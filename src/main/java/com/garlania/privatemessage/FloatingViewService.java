@@ -24,7 +24,7 @@ public class FloatingViewService extends Service {
     public void onCreate() {
         super.onCreate();
         floatingView = LayoutInflater.from(this).cloneInContext(this).inflate(R.layout.floating_view, null);
-        floatingText = (EditText) floatingView.findViewById(R.id.floating_text);
+        floatingText = floatingView.findViewById(R.id.floating_text);
         int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(

@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         try {
-                      mAdView = (AdView) findViewById(R.id.adView);
+                      mAdView = findViewById(R.id.adView);
                       AdRequest adRequest = new AdRequest.Builder().build();
                       mAdView.loadAd(adRequest);
                 }catch (SecurityException e){
@@ -150,17 +150,17 @@ public class MainActivity extends Activity {
     }
 
     private void init() {
-        decodedTextbox = (EditText) findViewById(R.id.decoded_text);
-        encodedTextbox = (EditText) findViewById(R.id.encoded_text);
-        subForText = (TextView) findViewById(R.id.sub_for_text);
-        codeEntry = (EditText) findViewById(R.id.code_entry);
-        fileNameEntry = (EditText) findViewById(R.id.cipher_name_entry);
-        forText = (TextView) findViewById(R.id.for_text);
-        cipherNameText = (TextView) findViewById(R.id.cipher_name_text);
-        cipherCreationLayout = (LinearLayout) findViewById(R.id.creation_layout);
-        cipherLayout = (LinearLayout) findViewById(R.id.cipher_layout);
-        mainBackground = (LinearLayout) findViewById(R.id.mainBG);
-        cipherSelectionLayout = (LinearLayout)findViewById(R.id.cipher_selection_layout);
+        decodedTextbox = findViewById(R.id.decoded_text);
+        encodedTextbox = findViewById(R.id.encoded_text);
+        subForText = findViewById(R.id.sub_for_text);
+        codeEntry = findViewById(R.id.code_entry);
+        fileNameEntry = findViewById(R.id.cipher_name_entry);
+        forText = findViewById(R.id.for_text);
+        cipherNameText = findViewById(R.id.cipher_name_text);
+        cipherCreationLayout = findViewById(R.id.creation_layout);
+        cipherLayout = findViewById(R.id.cipher_layout);
+        mainBackground = findViewById(R.id.mainBG);
+        cipherSelectionLayout = findViewById(R.id.cipher_selection_layout);
         encodedTextbox.setFocusable(false);
         files = new ArrayList<String>();
         encodedTextbox.setClickable(true);
@@ -188,8 +188,8 @@ public class MainActivity extends Activity {
         final View customLayout = getLayoutInflater().inflate(R.layout.cipher_options,null);
         builder.setView(customLayout);
         final  AlertDialog diag = builder.create();
-        LinearLayout create = (LinearLayout) customLayout.findViewById(R.id.create_button);
-         LinearLayout choose = (LinearLayout) customLayout.findViewById(R.id.choose_button);
+        LinearLayout create = customLayout.findViewById(R.id.create_button);
+         LinearLayout choose = customLayout.findViewById(R.id.choose_button);
          create.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -507,13 +507,13 @@ public class MainActivity extends Activity {
             order[x] = x;
         Arrays.sort(order, (a, b) -> CUSTOM_CIPHER[b].length() - CUSTOM_CIPHER[a].length());
         for(int x : order)
-            mainText = (String) mainText.replaceAll(CUSTOM_CIPHER[x], INTER[x]);
+            mainText = mainText.replaceAll(CUSTOM_CIPHER[x], INTER[x]);
         int i =97;
             for(int x =0;x<26;x++) {
-                mainText = (String) mainText.replaceAll(INTER[x], (String.valueOf((char) i)));
+                mainText = mainText.replaceAll(INTER[x], (String.valueOf((char) i)));
                 i++;
             }
-        String ret = (String) mainText.replaceAll(INTER[26], " ");
+        String ret = mainText.replaceAll(INTER[26], " ");
         reduceForAd();
         return ret;
     }
@@ -522,10 +522,10 @@ public class MainActivity extends Activity {
         int i =0;
             // letters go to placeholders first so cipher codes are not replaced again
             for(char x =97;x<=122;x++) {
-                mainText = (String) mainText.replaceAll(String.valueOf((char) x), INTER[i++]);
+                mainText = mainText.replaceAll(String.valueOf(x), INTER[i++]);
 
             }
-        String ret = (String) mainText.replaceAll(" ",INTER[26]);
+        String ret = mainText.replaceAll(" ",INTER[26]);
         for(int x = 0;x<26;x++) {
             ret = ret.replaceAll(INTER[x], CUSTOM_CIPHER[x]);
         }
