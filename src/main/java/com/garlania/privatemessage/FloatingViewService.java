@@ -25,7 +25,7 @@ public class FloatingViewService extends Service {
         super.onCreate();
         floatingView = LayoutInflater.from(this).cloneInContext(this).inflate(R.layout.floating_view, null);
         floatingText = floatingView.findViewById(R.id.floating_text);
-        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,

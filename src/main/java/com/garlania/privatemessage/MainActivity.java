@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
                 bigAd.loadAd(bigReq);
             }
         });
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -508,9 +508,9 @@ public class MainActivity extends Activity {
         Arrays.sort(order, (a, b) -> CUSTOM_CIPHER[b].length() - CUSTOM_CIPHER[a].length());
         for(int x : order)
             mainText = mainText.replaceAll(CUSTOM_CIPHER[x], INTER[x]);
-        int i =97;
+        char i ='a';
             for(int x =0;x<26;x++) {
-                mainText = mainText.replaceAll(INTER[x], (String.valueOf((char) i)));
+                mainText = mainText.replaceAll(INTER[x], String.valueOf(i));
                 i++;
             }
         String ret = mainText.replaceAll(INTER[26], " ");
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
         mainText = mainText.toLowerCase();
         int i =0;
             // letters go to placeholders first so cipher codes are not replaced again
-            for(char x =97;x<=122;x++) {
+            for(char x ='a';x<='z';x++) {
                 mainText = mainText.replaceAll(String.valueOf(x), INTER[i++]);
 
             }
