@@ -335,8 +335,7 @@ public class MainActivity extends Activity {
         if(charCount<27&&!codeEntry.getText().toString().isEmpty()){
         Pattern ps = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
         Matcher ms = ps.matcher(codeEntry.getText().toString());
-        boolean bs = ms.find();
-        if(!bs) {
+        if(!ms.find()) {
             if(!Arrays.asList(CUSTOM_CIPHER).contains(codeEntry.getText().toString())){
                 CUSTOM_CIPHER[charCount] = codeEntry.getText().toString();
                 charCount++;
@@ -427,11 +426,11 @@ public class MainActivity extends Activity {
                 if (!root.exists()) {
                     root.mkdirs();
                 }
-                File gpxfile = new File(root, fileName);
+                File cipherFile = new File(root, fileName);
 
                 try {
-                    if (!gpxfile.exists()) {
-                    FileOutputStream writer = new FileOutputStream(gpxfile);
+                    if (!cipherFile.exists()) {
+                    FileOutputStream writer = new FileOutputStream(cipherFile);
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(writer);
                     myOutWriter.append(fileContent);
                     myOutWriter.close();
@@ -476,10 +475,10 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissionName, int[] permissionResult) {
         super.onRequestPermissionsResult(requestCode, permissionName, permissionResult);
         if(permissionResult.length>0) {
-            boolean readPersmission = permissionResult[0] == PackageManager.PERMISSION_GRANTED;
-            boolean writePersmission = permissionResult[1] == PackageManager.PERMISSION_GRANTED;
+            boolean readPermission = permissionResult[0] == PackageManager.PERMISSION_GRANTED;
+            boolean writePermission = permissionResult[1] == PackageManager.PERMISSION_GRANTED;
 
-            if(readPersmission&&writePersmission){
+            if(readPermission&&writePermission){
                 createInitialDirectory();
                 createDefaultCipher();
             }else{
